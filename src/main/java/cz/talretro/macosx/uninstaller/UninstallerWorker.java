@@ -9,11 +9,13 @@ import javax.swing.JOptionPane;
 
 public class UninstallerWorker {
 
-    private static final String POSTGRESQL_DIRECTORY = "/Library/TalreTro-PostgreSQL/";
+    // Folder put in front of the absolute macOS paths below; empty (the default) on a Mac.
+    private static final String ROOT = System.getProperty("uninstaller.root", "");
+    private static final String POSTGRESQL_DIRECTORY = ROOT + "/Library/TalreTro-PostgreSQL/";
     private static final String[] UNINSTALLER_CMD = 
-        {"/Applications/FlexiBee.app/Contents/Scripts/uninstall.sh", "Uninstaller.app/Contents/Resources/uninstall.sh"
+        {ROOT + "/Applications/FlexiBee.app/Contents/Scripts/uninstall.sh", "Uninstaller.app/Contents/Resources/uninstall.sh"
     };
-    private static final String FLEXIBEE_CLIENT_DIR = "/Applications/FlexiBee.app";
+    private static final String FLEXIBEE_CLIENT_DIR = ROOT + "/Applications/FlexiBee.app";
     private JFrame frame;
     private boolean deleteUserData;
     private Localization localization;
@@ -53,7 +55,7 @@ public class UninstallerWorker {
             delete = " 1";
         }
         // osascript runs the script as root after the system asks for an administrator password.
-        ProcessBuilder pb = new ProcessBuilder("/usr/bin/osascript", "-e",
+        ProcessBuilder pb = new ProcessBuilder(ROOT + "/usr/bin/osascript", "-e",
                 "do shell script \"" + command + delete + "\" with administrator privileges");
         try {
            Process mainProces = pb.start();

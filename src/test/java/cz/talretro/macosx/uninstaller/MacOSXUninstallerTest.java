@@ -9,13 +9,19 @@ import static org.junit.Assert.assertTrue;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.border.TitledBorder;
@@ -33,6 +39,11 @@ public class MacOSXUninstallerTest {
 
     /** Status of the System.exit that the program called, null while it called none. */
     private static volatile Integer exitStatus;
+
+    /** The stand-in Mac that uninstaller.root points at, laid out by the tests. */
+    private static final File ROOT = new File("target/mac");
+    private static final File SCRIPT = new File(ROOT, "Applications/FlexiBee.app/Contents/Scripts/uninstall.sh");
+    private static final File ARGS = new File(ROOT, "args.txt");
 
     private UninstallerGui gui;
 
@@ -54,6 +65,15 @@ public class MacOSXUninstallerTest {
         });
     }
 
+    @BeforeClass
+    public static void layOutMac() throws IOException {
+        File osascript = new File(ROOT, "usr/bin/osascript");
+        osascript.getParentFile().mkdirs();
+        Files.copy(new File("stubs/usr/bin/osascript").toPath(), osascript.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        osascript.setExecutable(true);
+        System.setProperty("uninstaller.root", ROOT.getPath());
+    }
+
     @AfterClass
     public static void releaseExit() {
         System.setSecurityManager(null);
@@ -62,6 +82,8 @@ public class MacOSXUninstallerTest {
     @Before
     public void start() throws Exception {
         exitStatus = null;
+        delete(new File(ROOT, "Applications"));
+        ARGS.delete();
         MacOSXUninstaller.main(new String[0]);
         syncEdt();
         for (Frame frame : Frame.getFrames()) {
@@ -123,6 +145,81 @@ public class MacOSXUninstallerTest {
     @Test
     public void missingKeyGivesDefaultText() {
         assertEquals("caller's text", Localization.getInstance().getL10nString("no_such_key", "caller's text"));
+    }
+
+    @Test
+    public void uninstallKeepingUserData() throws Exception {
+        installScript("echo \"$#:$*\" > '" + ARGS.getAbsolutePath() + "'");
+        click((JButton) widget("uninstallBT"));
+        assertEquals("Uninstall complete.", closeDialog());
+        syncEdt();
+        assertEquals(Integer.valueOf(0), exitStatus);
+        assertEquals("0:\n", new String(Files.readAllBytes(ARGS.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void uninstallRemovingUserDataPassesOne() throws Exception {
+        installScript("echo \"$#:$*\" > '" + ARGS.getAbsolutePath() + "'");
+        click((JCheckBox) widget("userDataCH"));
+        click((JButton) widget("uninstallBT"));
+        assertEquals("Uninstall complete.", closeDialog());
+        syncEdt();
+        assertEquals(Integer.valueOf(0), exitStatus);
+        assertEquals("1:1\n", new String(Files.readAllBytes(ARGS.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void uninstallWithNothingInstalledKeepsRunning() throws Exception {
+        JButton uninstall = (JButton) widget("uninstallBT");
+        click(uninstall);
+        assertEquals("FlexiBee isn't installed.", closeDialog());
+        syncEdt();
+        assertNull(exitStatus);
+        assertTrue(uninstall.isEnabled());
+    }
+
+    @Test
+    public void failingScriptShowsItsErrorOutput() throws Exception {
+        installScript("echo 'the disk is read-only' >&2; exit 3");
+        click((JButton) widget("uninstallBT"));
+        assertEquals("Some error occured:\nthe disk is read-only\n", closeDialog());
+        syncEdt();
+        assertEquals(Integer.valueOf(0), exitStatus);
+    }
+
+    private static void installScript(String body) throws IOException {
+        SCRIPT.getParentFile().mkdirs();
+        Files.write(SCRIPT.toPath(), ("#!/bin/sh\n" + body + "\n").getBytes("UTF-8"));
+        SCRIPT.setExecutable(true);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Waits for the program's modal dialog, closes it and gives back its message. */
+    private static Object closeDialog() throws Exception {
+        for (int tries = 0; tries < 600; tries++) {
+            for (final Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    Object message = ((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage();
+                    EventQueue.invokeAndWait(new Runnable() {
+                        public void run() {
+                            window.dispose();
+                        }
+                    });
+                    return message;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog was shown");
     }
 
     private Object widget(String name) throws Exception {
