@@ -149,23 +149,12 @@ public class MacOSXUninstallerTest {
 
     @Test
     public void uninstallKeepingUserData() throws Exception {
-        installScript("echo \"$#:$*\" > '" + ARGS.getAbsolutePath() + "'");
-        click((JButton) widget("uninstallBT"));
-        assertEquals("Uninstall complete.", closeDialog());
-        syncEdt();
-        assertEquals(Integer.valueOf(0), exitStatus);
-        assertEquals("0:\n", new String(Files.readAllBytes(ARGS.toPath()), "UTF-8"));
+        assertEquals("0:\n", uninstallToCompletion(false));
     }
 
     @Test
     public void uninstallRemovingUserDataPassesOne() throws Exception {
-        installScript("echo \"$#:$*\" > '" + ARGS.getAbsolutePath() + "'");
-        click((JCheckBox) widget("userDataCH"));
-        click((JButton) widget("uninstallBT"));
-        assertEquals("Uninstall complete.", closeDialog());
-        syncEdt();
-        assertEquals(Integer.valueOf(0), exitStatus);
-        assertEquals("1:1\n", new String(Files.readAllBytes(ARGS.toPath()), "UTF-8"));
+        assertEquals("1:1\n", uninstallToCompletion(true));
     }
 
     @Test
@@ -185,6 +174,19 @@ public class MacOSXUninstallerTest {
         assertEquals("Some error occured:\nthe disk is read-only\n", closeDialog());
         syncEdt();
         assertEquals(Integer.valueOf(0), exitStatus);
+    }
+
+    /** Uninstalls through a script that records its arguments; gives back that record. */
+    private String uninstallToCompletion(boolean removeUserData) throws Exception {
+        installScript("echo \"$#:$*\" > '" + ARGS.getAbsolutePath() + "'");
+        if (removeUserData) {
+            click((JCheckBox) widget("userDataCH"));
+        }
+        click((JButton) widget("uninstallBT"));
+        assertEquals("Uninstall complete.", closeDialog());
+        syncEdt();
+        assertEquals(Integer.valueOf(0), exitStatus);
+        return new String(Files.readAllBytes(ARGS.toPath()), "UTF-8");
     }
 
     private static void installScript(String body) throws IOException {
