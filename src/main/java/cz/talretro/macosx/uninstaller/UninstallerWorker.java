@@ -57,8 +57,12 @@ public class UninstallerWorker {
         // osascript runs the script as root after the system asks for an administrator password.
         ProcessBuilder pb = new ProcessBuilder(ROOT + "/usr/bin/osascript", "-e",
                 "do shell script \"" + command + delete + "\" with administrator privileges");
+        // Nothing reads standard output, so it goes to ours; a full pipe would stop the script.
+        pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         try {
            Process mainProces = pb.start();
+           // Standard error is read to its end before waitFor, for the same reason.
+           String errMsg = getDebugInfo(mainProces);
            boolean running = true;
 
            // wait until uninstall is completed
@@ -66,7 +70,6 @@ public class UninstallerWorker {
                try {
                    // A non-zero exit code shows the script's standard error in the message.
                    if (mainProces.waitFor() != 0) {
-                       String errMsg = getDebugInfo(mainProces);
                        JOptionPane.showMessageDialog(frame,
                                 localization.getL10nString("un_some_error", "Some error occured:") +
                                 "\n" + errMsg,localization.getL10nString("error", "Error"), JOptionPane.ERROR_MESSAGE);
