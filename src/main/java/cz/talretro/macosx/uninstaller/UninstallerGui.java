@@ -57,14 +57,25 @@ public class UninstallerGui extends JFrame {
         progressCP.setVisible(true);
         progressLB.setVisible(true);
         uninstallBT.setEnabled(false);
+        // Locked while working, as ticking it again would enable the Uninstall button.
+        optionCH.setEnabled(false);
         
-        // The worker does the whole uninstall inside its constructor, on this event thread. It
-        // ends the program except when nothing is installed.
-        new UninstallerWorker(this, userDataCH.isSelected());
-        
-        progressCP.setVisible(false);
-        progressLB.setVisible(false);
-        uninstallBT.setEnabled(true);
+        // The worker does the whole uninstall inside its constructor, on its own thread, so the
+        // window keeps painting. It ends the program except when nothing is installed.
+        final boolean deleteUserData = userDataCH.isSelected();
+        new Thread(new Runnable() {
+            public void run() {
+                new UninstallerWorker(UninstallerGui.this, deleteUserData);
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        progressCP.setVisible(false);
+                        progressLB.setVisible(false);
+                        uninstallBT.setEnabled(true);
+                        optionCH.setEnabled(true);
+                    }
+                });
+            }
+        }).start();
     }
     
     private JLabel captionLB;

@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.Permission;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -162,9 +164,11 @@ public class MacOSXUninstallerTest {
         JButton uninstall = (JButton) widget("uninstallBT");
         click(uninstall);
         assertEquals("FlexiBee isn't installed.", closeDialog());
-        syncEdt();
-        assertNull(exitStatus);
+        for (int tries = 0; tries < 600 && !uninstall.isEnabled(); tries++) {
+            Thread.sleep(50);
+        }
         assertTrue(uninstall.isEnabled());
+        assertNull(exitStatus);
     }
 
     @Test
@@ -172,8 +176,29 @@ public class MacOSXUninstallerTest {
         installScript("echo 'the disk is read-only' >&2; exit 3");
         click((JButton) widget("uninstallBT"));
         assertEquals("Some error occured:\nthe disk is read-only\n", closeDialog());
-        syncEdt();
-        assertEquals(Integer.valueOf(0), exitStatus);
+        assertEquals(Integer.valueOf(0), awaitExit());
+    }
+
+    @Test
+    public void windowAnswersWhileScriptRuns() throws Exception {
+        File release = new File(SCRIPT.getParentFile(), "release");
+        installScript("while [ ! -f '" + release.getAbsolutePath() + "' ]; do sleep 0.1; done");
+        click((JButton) widget("uninstallBT"));
+        try {
+            final CountDownLatch answered = new CountDownLatch(1);
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    answered.countDown();
+                }
+            });
+            assertTrue("the event thread answers while the script runs", answered.await(5, TimeUnit.SECONDS));
+            assertTrue(((JProgressBar) widget("progressCP")).isVisible());
+            assertFalse(((JCheckBox) widget("optionCH")).isEnabled());
+        } finally {
+            release.createNewFile();
+        }
+        assertEquals("Uninstall complete.", closeDialog());
+        assertEquals(Integer.valueOf(0), awaitExit());
     }
 
     /** Uninstalls through a script that records its arguments; gives back that record. */
@@ -184,8 +209,7 @@ public class MacOSXUninstallerTest {
         }
         click((JButton) widget("uninstallBT"));
         assertEquals("Uninstall complete.", closeDialog());
-        syncEdt();
-        assertEquals(Integer.valueOf(0), exitStatus);
+        assertEquals(Integer.valueOf(0), awaitExit());
         return new String(Files.readAllBytes(ARGS.toPath()), "UTF-8");
     }
 
@@ -222,6 +246,14 @@ public class MacOSXUninstallerTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog was shown");
+    }
+
+    /** Waits for the worker's System.exit and gives back its status. */
+    private static Integer awaitExit() throws InterruptedException {
+        for (int tries = 0; tries < 600 && exitStatus == null; tries++) {
+            Thread.sleep(50);
+        }
+        return exitStatus;
     }
 
     private Object widget(String name) throws Exception {
