@@ -107,8 +107,7 @@ public class UninstallerGui extends JFrame {
             }
         });
 
-        // Style 1 is Font.BOLD.
-        captionLB.setFont(new Font("Lucida Grande", 1, 13));
+        captionLB.setFont(new Font("Lucida Grande", Font.BOLD, 13));
         captionLB.setText("Do you want to uninstall FlexiBee?");
 
         // Starts selected, so the user-data checkbox and the Uninstall button start enabled.
