@@ -100,9 +100,7 @@ public class UninstallerWorker {
     }
         
     private String getDebugInfo(Process process) {
-        StringBuilder buff = new StringBuilder();
-        buff.append(getErrorConsoleString(process));
-        return buff.toString();
+        return getErrorConsoleString(process);
     }
     
     private String getErrorConsoleString(Process proc) {
